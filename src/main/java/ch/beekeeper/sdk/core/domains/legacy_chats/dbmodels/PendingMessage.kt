@@ -1,0 +1,22 @@
+package ch.beekeeper.sdk.core.domains.legacy_chats.dbmodels
+
+import ch.beekeeper.sdk.core.domains.files.FileUsageType
+import io.realm.RealmList
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+import java.util.Date
+
+/**
+ * A message that is not saved by the server yet.
+ */
+open class PendingMessage(
+    @PrimaryKey
+    var uuid: String = "",
+    var conversationId: Int = 0,
+    var text: String? = null,
+    var created: Date = Date(),
+    var sequence: Long = 0,
+    var fileUsageType: FileUsageType? = null,
+    var mentions: RealmList<String> = RealmList(),
+    var linkCount: Int = 0,
+) : RealmObject()
