@@ -1,5 +1,4 @@
-// Stand-in for Realm Java's RealmObject (Realm's native library is built for Android only and
-// cannot load on a desktop JVM). The in-memory Realm of this folder keeps its objects managed.
+// Stand-in for Realm Java's RealmObject (see Realm.kt in this folder).
 package io.realm
 
 abstract class RealmObject {
@@ -10,4 +9,6 @@ abstract class RealmObject {
      * False once the object has been deleted from its Realm; an unmanaged object stays valid.
      */
     val isValid: Boolean get() = !deleted
+
+    fun deleteFromRealm() = Realm.delete(this)
 }

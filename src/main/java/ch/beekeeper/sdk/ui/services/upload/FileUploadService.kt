@@ -82,7 +82,7 @@ class FileUploadService : BackgroundRealmService<FileUploadRealmModel>(name = Fi
 
         /**
          * Only statuses 0, 2 and 5 are picked, oldest sequence first. Every other status this
-         * processor writes (1, 3, 4) takes the item out of this query, so an item is never picked
+         * processor writes (1, 3, 4, 6) takes the item out of this query, so an item is never picked
          * twice while it is in one of those states.
          */
         override fun getNextItemToProcess(realm: Realm): FileUploadRealmModel? {
@@ -140,6 +140,7 @@ class FileUploadService : BackgroundRealmService<FileUploadRealmModel>(name = Fi
                 }
                 2 -> {
                     registerUploadedFile(realm, fileUpload)
+                    updateFileUploadStatus(realm, fileUpload, 6)
                     uploadHandler.onUploadComplete(context, realm, fileUpload)
                 }
                 5 -> {

@@ -1,13 +1,15 @@
 package ch.beekeeper.sdk.core.domains.legacy_chats.dbmodels
 
 import ch.beekeeper.sdk.core.domains.files.FileUsageType
+import ch.beekeeper.sdk.core.domains.files.dbmodels.FileUploadRealmModel
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 /**
- * A message that is not saved by the server yet.
+ * A message that is not saved by the server yet. It is sent once its file upload, if any, is
+ * registered; failed is set when the send or the upload failed.
  */
 open class PendingMessage(
     @PrimaryKey
@@ -19,4 +21,6 @@ open class PendingMessage(
     var fileUsageType: FileUsageType? = null,
     var mentions: RealmList<String> = RealmList(),
     var linkCount: Int = 0,
+    var fileUpload: FileUploadRealmModel? = null,
+    var failed: Boolean = false,
 ) : RealmObject()

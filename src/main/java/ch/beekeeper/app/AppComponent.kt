@@ -1,0 +1,28 @@
+package ch.beekeeper.app
+
+import android.app.Application
+import android.content.Context
+import ch.beekeeper.sdk.core.utils.lifecycle.AppLifecycleObserver
+import ch.beekeeper.sdk.ui.dagger.UIServiceSubcomponent
+import ch.beekeeper.sdk.ui.dagger.scopes.UIScope
+import ch.beekeeper.sdk.ui.services.upload.GlobalUploadObserver
+import dagger.BindsInstance
+import dagger.Component
+import javax.inject.Singleton
+
+@Singleton
+@UIScope
+@Component
+internal interface AppComponent {
+
+    fun uiServiceSubcomponent(): UIServiceSubcomponent
+
+    fun globalUploadObserver(): GlobalUploadObserver
+
+    fun appLifecycleObserver(): AppLifecycleObserver
+
+    @Component.Factory
+    interface Factory {
+        fun create(@BindsInstance application: Application, @BindsInstance context: Context): AppComponent
+    }
+}

@@ -1,0 +1,10 @@
+package ch.beekeeper.sdk.core.utils.extensions
+
+import io.reactivex.Completable
+import io.reactivex.disposables.Disposable
+
+/**
+ * Subscribes without an owner: the work runs to its end whatever happens to the caller.
+ */
+fun Completable.subscribeForever(onComplete: () -> Unit, onError: (Throwable) -> Unit): Disposable =
+    subscribe(onComplete, onError)
