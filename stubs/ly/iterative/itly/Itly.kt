@@ -94,14 +94,13 @@ object Itly {
     fun chatArchived(chatVersion: ChatArchived.ChatVersion, triggeredFrom: ChatArchived.TriggeredFrom) =
         track(ChatArchived(mapOf("chatVersion" to chatVersion.value, "triggeredFrom" to triggeredFrom.value)))
 
-    private fun messageProperties(isAdmin: Boolean, characterCount: Int, chatsFormattingAdded: String, chatsFormattingTypes: Array<String>,
-                                  chatVersion: String, containsEmojis: Boolean, containsGif: Boolean, containsFiles: Boolean, containsImages: Boolean,
-                                  containsMentions: Boolean, containsUserMentions: Boolean, containsVoiceRecording: Boolean, conversationType: String,
-                                  isReply: Boolean, linkCount: Int, muted: Boolean, conversationId: Int): Map<String, Any?> = mapOf(
-        "isAdmin" to isAdmin, "characterCount" to characterCount, "chatsFormattingAdded" to chatsFormattingAdded,
-        "chatsFormattingTypes" to chatsFormattingTypes.toList(), "chatVersion" to chatVersion, "containsEmojis" to containsEmojis,
-        "containsGif" to containsGif, "containsFiles" to containsFiles, "containsImages" to containsImages, "containsMentions" to containsMentions,
-        "containsUserMentions" to containsUserMentions, "containsVoiceRecording" to containsVoiceRecording, "conversationType" to conversationType,
-        "isReply" to isReply, "linkCount" to linkCount, "muted" to muted, "conversationId" to conversationId,
-    )
+    private val MESSAGE_KEYS = listOf("isAdmin", "characterCount", "chatsFormattingAdded", "chatsFormattingTypes", "chatVersion", "containsEmojis",
+        "containsGif", "containsFiles", "containsImages", "containsMentions", "containsUserMentions", "containsVoiceRecording", "conversationType",
+        "isReply", "linkCount", "muted", "conversationId")
+
+    /**
+     * The properties all chat message events share, given in the order of MESSAGE_KEYS.
+     */
+    private fun messageProperties(vararg values: Any?): Map<String, Any?> =
+        MESSAGE_KEYS.zip(values.map { if (it is Array<*>) it.toList() else it }).toMap()
 }
