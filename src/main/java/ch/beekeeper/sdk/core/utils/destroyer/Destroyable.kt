@@ -1,0 +1,5 @@
+package ch.beekeeper.sdk.core.utils.destroyer
+
+interface Destroyable {
+    fun destroy()
+}
