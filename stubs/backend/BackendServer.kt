@@ -25,6 +25,23 @@ class BackendServer {
     /** Legacy chat messages posted, in order. */
     val messages = CopyOnWriteArrayList<JSONObject>()
 
+    /** Chats by id ({id, archived, user_ids, group_chat_id}) and their messages, oldest first. */
+    val chats = ConcurrentHashMap<String, JSONObject>()
+    val chatMessages = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    /** Display names of profiles and names of group chats, by id. */
+    val profiles = ConcurrentHashMap<String, String>()
+    val groupChats = ConcurrentHashMap<String, String>()
+    /** Every request's method, path and query, in order. */
+    val requests = CopyOnWriteArrayList<String>()
+
+    /** Seeds a chat with count messages from sender: stanza ids "<chatId>-1" (oldest) to "<chatId>-<count>". */
+    fun addChat(id: String, count: Int, sender: String, archived: Boolean = false, groupChatId: String? = null) {
+        chats[id] = JSONObject().put("id", id).put("archived", archived).put("user_ids", JSONArray(listOf(sender))).put("group_chat_id", groupChatId)
+        chatMessages[id] = CopyOnWriteArrayList((1..count).map {
+            JSONObject().put("stanza_id", "$id-$it").put("created", it * 1000L).put("sender", sender).put("body", "message $it")
+        })
+    }
+
     /** What the upload target answers: a Key, no Key, or an HTTP error. */
     enum class UploadAnswer { KEY, NO_KEY, ERROR }
     @Volatile var uploadAnswer = UploadAnswer.KEY
@@ -52,6 +69,8 @@ class BackendServer {
         val path = exchange.requestURI.path.split("/").filter { it.isNotEmpty() }
         val body = exchange.requestBody.readBytes()
         val post = exchange.requestMethod == "POST"
+        val query = exchange.requestURI.query.orEmpty().split("&").filter { it.contains("=") }.associate { it.substringBefore("=") to it.substringAfter("=") }
+        requests += "${exchange.requestMethod} ${exchange.requestURI}"
         return when {
             post && path == listOf("upload") -> upload(exchange.requestHeaders.getFirst("Content-Type"), body)
             post && path == listOf("api", "file_uploads", "token") -> 200 to token(JSONObject(String(body)))
@@ -59,6 +78,11 @@ class BackendServer {
             post && path == listOf("api", "media") -> register(JSONObject(String(body)), medium = true)
             post && path.size == 4 && path.take(2) == listOf("api", "conversations") && path[3] == "messages" ->
                 postMessage(path[2].toInt(), JSONObject(String(body)))
+            !post && path == listOf("api", "inbox") -> 200 to inbox(query.getValue("archive").toBoolean(), query.getValue("limit").toInt())
+            !post && path.size == 4 && path.take(2) == listOf("api", "chats") && path[3] == "messages" ->
+                200 to messagesBefore(path[2], query.getValue("limit").toInt(), query["before"])
+            !post && path == listOf("api", "profiles") -> 200 to named(profiles, query.getValue("ids"), "display_name")
+            !post && path == listOf("api", "group_chats") -> 200 to named(groupChats, query.getValue("ids"), "name")
             else -> 404 to "{}"
         }
     }
@@ -115,4 +139,21 @@ class BackendServer {
         messages += message
         return 201 to message.toString()
     }
+
+    /** The chats with the newest message first, each with the stanza id of that message. */
+    private fun inbox(archive: Boolean, limit: Int): String = JSONArray(
+        chats.values.filter { it.getBoolean("archived") == archive }
+            .sortedByDescending { chatMessages.getValue(it.getString("id")).lastOrNull()?.getLong("created") ?: 0 }
+            .take(limit)
+            .map { JSONObject(it.toString()).put("chat_id", it.getString("id")).put("message_stanza_id", chatMessages.getValue(it.getString("id")).lastOrNull()?.getString("stanza_id")) }
+    ).toString()
+
+    private fun messagesBefore(chatId: String, limit: Int, beforeStanzaId: String?): String {
+        val messages = chatMessages.getValue(chatId)
+        val before = messages.takeWhile { it.getString("stanza_id") != beforeStanzaId }
+        return JSONObject().put("messages", JSONArray(before.takeLast(limit))).put("has_more", before.size > limit).toString()
+    }
+
+    private fun named(names: Map<String, String>, ids: String, nameKey: String): String =
+        JSONArray(ids.split(",").filter { names.containsKey(it) }.map { JSONObject().put("id", it).put(nameKey, names[it]) }).toString()
 }

@@ -2,6 +2,8 @@ package ch.beekeeper.app
 
 import android.app.Application
 import android.content.Context
+import ch.beekeeper.features.chat.workers.sync.ActiveChatMonitor
+import ch.beekeeper.features.chat.workers.sync.usecases.SyncChatsUseCase
 import ch.beekeeper.sdk.core.utils.lifecycle.AppLifecycleObserver
 import ch.beekeeper.sdk.ui.dagger.UIServiceSubcomponent
 import ch.beekeeper.sdk.ui.dagger.scopes.UIScope
@@ -20,6 +22,10 @@ internal interface AppComponent {
     fun globalUploadObserver(): GlobalUploadObserver
 
     fun appLifecycleObserver(): AppLifecycleObserver
+
+    fun activeChatMonitor(): ActiveChatMonitor
+
+    fun syncChatsUseCase(): SyncChatsUseCase
 
     @Component.Factory
     interface Factory {

@@ -5,6 +5,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.inject.Inject
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -37,3 +38,5 @@ class ApiClient @Inject constructor(context: Context) {
         const val BASE_URL = "base_url"
     }
 }
+
+fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }

@@ -1,6 +1,7 @@
 package ch.beekeeper.sdk.core.utils.extensions
 
 import io.reactivex.Completable
+import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 
 /**
@@ -8,3 +9,9 @@ import io.reactivex.disposables.Disposable
  */
 fun Completable.subscribeForever(onComplete: () -> Unit, onError: (Throwable) -> Unit): Disposable =
     subscribe(onComplete, onError)
+
+/**
+ * Runs the completable only when the single gives true.
+ */
+fun Single<Boolean>.onTrue(completable: () -> Completable): Completable =
+    flatMapCompletable { if (it) completable() else Completable.complete() }
