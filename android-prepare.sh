@@ -33,8 +33,9 @@ done
 mkdir -p "$T/classes" "$T/test-classes"
 for lib in "$AAR"/*/*/; do
   case "$lib" in "$AAR"/test/*) dest=$T/test-classes;; *) dest=$T/classes;; esac
-  [ -f "$lib/classes.jar" ] && unzip -q -o "$lib/classes.jar" -d "$dest" -x META-INF/MANIFEST.MF
+  [ -f "$lib/classes.jar" ] && unzip -q -o "$lib/classes.jar" -d "$dest"
 done
+rm -f "$T/classes/META-INF/MANIFEST.MF" "$T/test-classes/META-INF/MANIFEST.MF"
 
 res_args=(-S src/main/res)
 extra_packages=(ch.beekeeper.features.chat)   # the second R package the code imports

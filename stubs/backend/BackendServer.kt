@@ -6,6 +6,7 @@ package backend
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -69,7 +70,7 @@ class BackendServer {
         val path = exchange.requestURI.path.split("/").filter { it.isNotEmpty() }
         val body = exchange.requestBody.readBytes()
         val post = exchange.requestMethod == "POST"
-        val query = exchange.requestURI.query.orEmpty().split("&").filter { it.contains("=") }.associate { it.substringBefore("=") to it.substringAfter("=") }
+        val query = exchange.requestURI.query.orEmpty().split("&").filter { it.contains("=") }.associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         requests += "${exchange.requestMethod} ${exchange.requestURI}"
         return when {
             post && path == listOf("upload") -> upload(exchange.requestHeaders.getFirst("Content-Type"), body)
@@ -81,6 +82,8 @@ class BackendServer {
             !post && path == listOf("api", "inbox") -> 200 to inbox(query.getValue("archive").toBoolean(), query.getValue("limit").toInt())
             !post && path.size == 4 && path.take(2) == listOf("api", "chats") && path[3] == "messages" ->
                 200 to messagesBefore(path[2], query.getValue("limit").toInt(), query["before"])
+            !post && path.size == 4 && path.take(2) == listOf("api", "chats") && path[3] == "mention_suggestions" ->
+                200 to mentionSuggestions(query.getValue("query"), query.getValue("offset").toInt(), query.getValue("limit").toInt())
             !post && path == listOf("api", "profiles") -> 200 to named(profiles, query.getValue("ids"), "display_name")
             !post && path == listOf("api", "group_chats") -> 200 to named(groupChats, query.getValue("ids"), "name")
             else -> 404 to "{}"
@@ -156,4 +159,11 @@ class BackendServer {
 
     private fun named(names: Map<String, String>, ids: String, nameKey: String): String =
         JSONArray(ids.split(",").filter { names.containsKey(it) }.map { JSONObject().put("id", it).put(nameKey, names[it]) }).toString()
+
+    /** The profiles whose name contains the query, by name, one page of them. */
+    private fun mentionSuggestions(query: String, offset: Int, limit: Int): String {
+        val matches = profiles.entries.filter { it.value.contains(query, ignoreCase = true) }.sortedBy { it.value }
+        val page = matches.drop(offset).take(limit).map { JSONObject().put("id", it.key).put("display_name", it.value) }
+        return JSONObject().put("profiles", JSONArray(page)).put("has_more", matches.size > offset + limit).toString()
+    }
 }

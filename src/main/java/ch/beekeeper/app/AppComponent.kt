@@ -2,6 +2,7 @@ package ch.beekeeper.app
 
 import android.app.Application
 import android.content.Context
+import ch.beekeeper.features.chat.ui.dagger.ChatFeatureComponent
 import ch.beekeeper.features.chat.workers.sync.ActiveChatMonitor
 import ch.beekeeper.features.chat.workers.sync.usecases.SyncChatsUseCase
 import ch.beekeeper.sdk.core.utils.lifecycle.AppLifecycleObserver
@@ -15,7 +16,7 @@ import javax.inject.Singleton
 @Singleton
 @UIScope
 @Component
-internal interface AppComponent {
+internal interface AppComponent : ChatFeatureComponent {
 
     fun uiServiceSubcomponent(): UIServiceSubcomponent
 

@@ -3,6 +3,7 @@ package ch.beekeeper.app
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import ch.beekeeper.features.chat.ui.dagger.ChatFeatureComponent
 import ch.beekeeper.sdk.ui.R
 import ch.beekeeper.sdk.ui.dagger.UIServiceSubcomponent
 import io.realm.Realm
@@ -12,7 +13,7 @@ import net.gotev.uploadservice.observer.request.GlobalRequestObserver
 /**
  * The app's start: the database, analytics, the Dagger component and the observer of all uploads.
  */
-class ChatApplication : Application(), UIServiceSubcomponent.Provider {
+class ChatApplication : Application(), UIServiceSubcomponent.Provider, ChatFeatureComponent.Provider {
 
     internal lateinit var component: AppComponent
 
@@ -30,4 +31,6 @@ class ChatApplication : Application(), UIServiceSubcomponent.Provider {
     }
 
     override fun provideUIServiceSubcomponent(): UIServiceSubcomponent = component.uiServiceSubcomponent()
+
+    override fun provideChatFeatureComponent(): ChatFeatureComponent = component
 }

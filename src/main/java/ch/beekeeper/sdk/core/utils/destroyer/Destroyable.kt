@@ -1,5 +1,5 @@
 package ch.beekeeper.sdk.core.utils.destroyer
 
-interface Destroyable {
+fun interface Destroyable {
     fun destroy()
 }

@@ -1,5 +1,7 @@
 package ch.beekeeper.sdk.core.utils.extensions
 
+import ch.beekeeper.sdk.core.utils.destroyer.Destroyable
+import ch.beekeeper.sdk.core.utils.destroyer.Destroyer
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
@@ -15,3 +17,5 @@ fun Completable.subscribeForever(onComplete: () -> Unit, onError: (Throwable) ->
  */
 fun Single<Boolean>.onTrue(completable: () -> Completable): Completable =
     flatMapCompletable { if (it) completable() else Completable.complete() }
+
+fun Disposable.ownedBy(destroyer: Destroyer): Destroyable = Destroyable { dispose() }.also(destroyer::own)

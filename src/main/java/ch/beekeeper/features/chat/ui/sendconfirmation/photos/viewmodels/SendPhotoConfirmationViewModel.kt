@@ -110,7 +110,7 @@ class SendPhotoConfirmationViewModel @Inject constructor(
             isLoading = true,
             photoError = null
         ),
-        photoPreviewsViewState = PartialSendPhotoConfirmationViewState.PhotoPreviews(
+        photoPreviews = PartialSendPhotoConfirmationViewState.PhotoPreviews(
             isVisible = false,
             data = emptyList()
         ),

@@ -1,0 +1,5 @@
+package ch.beekeeper.sdk.ui.viewmodels
+
+interface WithPagination {
+    fun loadMore()
+}
