@@ -10,7 +10,7 @@ object IntentUtils {
     const val EXTRA_DRAFT_ID = "draftId"
 
     /**
-     * The broadcast that opens the post composer on that draft.
+     * The activity intent that opens the post composer on that draft.
      */
     fun createComposerIntent(context: Context, streamId: Int, draftId: String): Intent = Intent(ACTION_OPEN_COMPOSER)
         .setPackage(context.packageName)

@@ -107,6 +107,7 @@ class FileUploadServiceTest {
         runNextStartedService(FileUploadService::class.java)
 
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(-5)
+        assertTrue(shadowOf(notification.contentIntent).isActivityIntent)
         val clickIntent = shadowOf(notification.contentIntent).savedIntent
         assertEquals("draft1", clickIntent.getStringExtra(IntentUtils.EXTRA_DRAFT_ID))
     }

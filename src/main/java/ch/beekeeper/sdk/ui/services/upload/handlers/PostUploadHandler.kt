@@ -74,7 +74,7 @@ internal class PostUploadHandler : UploadHandler {
         val intent = IntentUtils.createComposerIntent(context, postDraft.streamId, postDraft.id)
         // Request code 0 with FLAG_UPDATE_CURRENT means all these intents share one slot, so the
         // latest draft's extras replace earlier ones.
-        return PendingIntent.getBroadcast(context.applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        return PendingIntent.getActivity(context.applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     companion object {
