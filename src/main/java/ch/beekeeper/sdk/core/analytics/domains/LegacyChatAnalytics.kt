@@ -600,7 +600,6 @@ class LegacyChatAnalytics @Inject constructor(private val analytics: Analytics) 
             // Length is truncated to whole seconds, so a 90.9 s recording reports 90, and anything
             // under one second reports 0. A null length leaves the key out.
             length?.let { put("Length", it.inWholeSeconds) }
-            length?.let { put("Length", it.inWholeSeconds) }
             offsetPercentage?.let { put("Offset Percentage", it) }
             messageUUID?.let { put("Message ID", it) }
         }
