@@ -421,9 +421,9 @@ class FileUploadService : BackgroundRealmService<FileUploadRealmModel>(name = Fi
              * A null or unrecognised origin falls back to DefaultUploadHandler.
              */
             private fun getUploadHandler(origin: String?): UploadHandler {
-                return if (origin == "conversation") {
+                return if (origin == ConversationUploadHandler.ORIGIN) {
                     ConversationUploadHandler()
-                } else if (origin == "post") {
+                } else if (origin == PostUploadHandler.ORIGIN) {
                     PostUploadHandler()
                 } else {
                     DefaultUploadHandler()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import ch.beekeeper.sdk.core.domains.files.dbmodels.FileUploadRealmModel
+import ch.beekeeper.sdk.ui.services.upload.FileUploadService
 import io.realm.Realm
 
 /**
@@ -13,11 +14,11 @@ import io.realm.Realm
 internal class DefaultUploadHandler : UploadHandler {
 
     override fun onUploadComplete(context: Context, realm: Realm, fileUpload: FileUploadRealmModel) {
-        sendBroadcast(context, "ch.beekeeper.sdk.ui.services.upload.UPLOAD_COMPLETED")
+        sendBroadcast(context, FileUploadService.BROADCAST_ACTION_UPLOAD_COMPLETED)
     }
 
     override fun onUploadFailed(context: Context, realm: Realm, fileUpload: FileUploadRealmModel) {
-        sendBroadcast(context, "ch.beekeeper.sdk.ui.services.upload.UPLOAD_FAILED")
+        sendBroadcast(context, FileUploadService.BROADCAST_ACTION_UPLOAD_FAILED)
     }
 
     /**
