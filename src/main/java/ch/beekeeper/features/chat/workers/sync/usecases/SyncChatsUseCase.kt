@@ -63,7 +63,7 @@ class SyncChatsUseCase @Inject constructor(
         private const val ARCHIVE_FETCH_MESSAGES_LIMIT = 10
         private val MAX_INBOX_ITEM_CACHE_AGE = 10.toDuration(DurationUnit.SECONDS)
         private const val EMPTY_CHAT_MESSAGES_FETCH_LIMIT = 30
-        private const val MESSAGES_INITAL_FETCH_LIMIT = 10
+        private const val MESSAGES_INITIAL_FETCH_LIMIT = 10
         private const val MESSAGES_ADDITIONAL_FETCH_LIMIT = 20
         private const val MAX_FETCH_ADDITIONAL_MESSAGE_PAGES = 2
         private const val ARCHIVE_FETCH_LIMIT = 10
@@ -325,7 +325,7 @@ class SyncChatsUseCase @Inject constructor(
         .fetchAndStoreGroupChatsIfNeeded(groupChatIds)
 
     private fun getMessagesPageSize(pageNumber: Int): Int = if (pageNumber == 0) {
-        MESSAGES_INITAL_FETCH_LIMIT
+        MESSAGES_INITIAL_FETCH_LIMIT
     } else {
         MESSAGES_ADDITIONAL_FETCH_LIMIT
     }
