@@ -35,33 +35,22 @@ import ch.beekeeper.sdk.ui.utils.localization.StringResLocalizable
 import ch.beekeeper.sdk.ui.viewmodels.BaseActivityViewModel
 import ch.beekeeper.sdk.ui.viewmodels.WithPagination
 import javax.inject.Inject
-import kotlin.ranges.IntRange
 
 class SendPhotoConfirmationViewModel @Inject constructor(
     application: Application,
     typingMentionChildViewModelProvider: TypingMentionChildViewModel.Provider,
     mentionSuggestionsChildViewModelProvider: MentionSuggestionsChildViewModel.Provider,
     chatMetaLookupUseCaseProvider: ChatMetaLookupUseCase.Provider,
-    updatePhotosListUseCase: UpdatePhotosListUseCase,
-    updateActivePreviewUseCase: UpdateActivePreviewUseCase,
-    messageLengthValidator: MessageLengthValidator,
-    replyingStateManager: ReplyingStateManager,
+    private val updatePhotosListUseCase: UpdatePhotosListUseCase,
+    private val updateActivePreviewUseCase: UpdateActivePreviewUseCase,
+    private val messageLengthValidator: MessageLengthValidator,
+    private val replyingStateManager: ReplyingStateManager,
 ) : BaseActivityViewModel<SendPhotoConfirmationViewState, PartialSendPhotoConfirmationViewState>(
     application
 ) {
 
     override fun getViewStateReducer() = SendPhotoConfirmationViewStateReducer
-    /**
-     * Cast on every access; throws ClassCastException if the child view model does not implement
-     * WithPagination.
-     */
-    val mentionSuggestionPaginationListener get() = mentionSuggestionsChildViewModel as WithPagination
-
-    private val updatePhotosListUseCase = updatePhotosListUseCase
-    private val updateActivePreviewUseCase = updateActivePreviewUseCase
-
-    private val messageLengthValidator = messageLengthValidator
-    private val replyingStateManager = replyingStateManager
+    val mentionSuggestionPaginationListener: WithPagination get() = mentionSuggestionsChildViewModel
 
     private val typingMentionChildViewModel = typingMentionChildViewModelProvider.get(destroyer)
     private val mentionSuggestionsChildViewModel = mentionSuggestionsChildViewModelProvider.get(destroyer)
@@ -283,8 +272,8 @@ class SendPhotoConfirmationViewModel @Inject constructor(
 
         // If no preview is flagged as selected, the selection becomes null and the active preview
         // is requested for a null uri.
-        val selectedPreviewUri = data.firstOrNull { it.isSelected }
-        updateSelectedPhoto(selectedPreviewUri?.uri)
+        val selectedPreview = data.firstOrNull { it.isSelected }
+        updateSelectedPhoto(selectedPreview?.uri)
 
         // Removing the last photo leaves nothing to confirm, so the window is hidden.
         if (data.isEmpty()) {
